@@ -18,6 +18,10 @@ import javax.swing.JOptionPane;
 
 public class NorveRix {
 
+    public static void main(String[] args) {
+        new NorveRix();
+    }
+
     public NorveRix() {
         Properties properties = System.getProperties();
         try {
