@@ -75,8 +75,9 @@ public class NorveRixTest {
         if (servidor == null) {
             servidor = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
             servidor.createContext("/", troca -> {
-                pedidos.add(troca.getRequestURI().getPath());
-                byte[] corpo = arquivos.get(troca.getRequestURI().getPath());
+                String caminho = troca.getRequestURI().getPath();
+                pedidos.add(caminho);
+                byte[] corpo = arquivos.get(caminho);
                 troca.sendResponseHeaders(corpo == null ? 404 : 200, corpo == null ? -1 : corpo.length);
                 if (corpo != null) {
                     troca.getResponseBody().write(corpo);
@@ -109,19 +110,15 @@ public class NorveRixTest {
 
     @Test
     public void semVersaoOuComVersaoDiferenteBaixaGravaVersaoEExecuta() throws Exception {
-        byte[] jar = jarComMarca("1.0");
-        serve("1.0", LINK, jar);
-        new NorveRix();
-        assertArrayEquals(jar, Files.readAllBytes(Path.of("circulacao.jar")));
-        assertEquals("1.0", Files.readString(Path.of("versao")));
-        esperaMarca();
-
-        jar = jarComMarca("1.1");
-        serve("1.1", LINK, jar);
-        new NorveRix();
-        assertArrayEquals(jar, Files.readAllBytes(Path.of("circulacao.jar")));
-        assertEquals("1.1", Files.readString(Path.of("versao")));
-        esperaMarca();
+        // 1.0: sem arquivo de versão; 1.1: versão local diferente
+        for (String versao : new String[] { "1.0", "1.1" }) {
+            byte[] jar = jarComMarca(versao);
+            serve(versao, LINK, jar);
+            new NorveRix();
+            assertArrayEquals(jar, Files.readAllBytes(Path.of("circulacao.jar")));
+            assertEquals(versao, Files.readString(Path.of("versao")));
+            esperaMarca();
+        }
         assertTrue(titulos.isEmpty());
     }
 
