@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 import javax.swing.JOptionPane;
@@ -64,6 +66,7 @@ public class NorveRix {
                 return versaoAtual;
             }
         } else {
+            in.close();
             System.out.println("[LOG] Primeira vez que está executando: Não existe o arquivo de versão local, baixar nova versão ");
             return versaoAtual;
         }
@@ -92,15 +95,19 @@ public class NorveRix {
 
                 // O nome do arquivo é o que vem depois do último "barra" ('/')
                 String ARQUIVO_JAR = extraiNomeArquivoModuloCirculacao(linkEnderecoBaixarJar);
-                FileOutputStream out = new FileOutputStream(new File(ARQUIVO_JAR));
-                DataInputStream in = new DataInputStream(con.getInputStream());
-
-                while ((lidos = in.read(b)) != -1) {
-                    out.write(b, 0, lidos);
-                    jp.atualizaProgresso(lidos);
+                // Baixa para um arquivo parcial: o jar local só é trocado quando o download termina inteiro
+                File parcial = new File(ARQUIVO_JAR + ".parcial");
+                try (FileOutputStream out = new FileOutputStream(parcial);
+                        DataInputStream in = new DataInputStream(con.getInputStream())) {
+                    while ((lidos = in.read(b)) != -1) {
+                        out.write(b, 0, lidos);
+                        jp.atualizaProgresso(lidos);
+                    }
                 }
-                in.close();
-                out.close();
+                if (con.getContentLength() >= 0 && parcial.length() != con.getContentLength()) {
+                    throw new IOException("Download incompleto: " + parcial.length() + " de " + con.getContentLength() + " bytes");
+                }
+                Files.move(parcial.toPath(), new File(ARQUIVO_JAR).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 jp.setVisible(false);
                 jp.dispose();
 
@@ -128,6 +135,7 @@ public class NorveRix {
             URL urlLink = new URL(properties.getProperty("url_arquivo_jar"));
             BufferedReader inLink = new BufferedReader(new InputStreamReader(urlLink.openConnection().getInputStream()));
             linkEnderecoBaixarJar = inLink.readLine();
+            inLink.close();
         }
 
         String ARQUIVO_JAR = extraiNomeArquivoModuloCirculacao(linkEnderecoBaixarJar);
